@@ -87,9 +87,9 @@ final class AppDriver {
     if (request == null) return null;
     Intent reply = null;
     if (folder != null) {
-      Uri uri = Uri.parse("content://picker/" + Uri.encode(request.intent.getStringExtra(Intent.EXTRA_TITLE)));
-      shadowOf(activity.getContentResolver()).registerOutputStream(uri,
-        new FileOutputStream(new File(folder, request.intent.getStringExtra(Intent.EXTRA_TITLE))));
+      String title = request.intent.getStringExtra(Intent.EXTRA_TITLE);
+      Uri uri = Uri.parse("content://picker/" + Uri.encode(title));
+      shadowOf(activity.getContentResolver()).registerOutputStream(uri, new FileOutputStream(new File(folder, title)));
       reply = new Intent().setData(uri);
     }
     shadowOf(activity).receiveResult(request.intent, result, reply);

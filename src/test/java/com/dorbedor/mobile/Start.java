@@ -1,6 +1,7 @@
 package com.dorbedor.mobile;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import device.SystemWebView;
 
@@ -31,9 +32,8 @@ public class Start {
     for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
       if (line.isBlank()) continue;
       app.post(line);
-      if ("saveJson".equals(new JSONObject(line).optString("methodName")) && app.pick(Activity.RESULT_OK, folder) != null) {
-        System.out.println("picker: saving to " + new File(folder, new JSONObject(line).getJSONObject("options").getString("fileName")));
-      }
+      Intent picker = "saveJson".equals(new JSONObject(line).optString("methodName")) ? app.pick(Activity.RESULT_OK, folder) : null;
+      if (picker != null) System.out.println("picker: saving to " + new File(folder, picker.getStringExtra(Intent.EXTRA_TITLE)));
       String answer = app.answer();
       System.out.println(answer == null ? "no answer" : answer);
       if (answer != null && answer.contains("print-dialog-opened")) {
