@@ -14,6 +14,8 @@ import device.SystemWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 
 import org.json.JSONException;
@@ -75,6 +77,16 @@ final class AppDriver {
 
   static JSONObject result(String answer) throws JSONException {
     return new JSONObject(answer.substring(answer.indexOf('(') + 1, answer.lastIndexOf(')')));
+  }
+
+  /** Flips one bit of a stored file at position, as damage on disk would. */
+  static void alter(File file, long position) throws IOException {
+    try (RandomAccessFile data = new RandomAccessFile(file, "rw")) {
+      data.seek(position);
+      int value = data.read();
+      data.seek(position);
+      data.write(value ^ 1);
+    }
   }
 
   /**

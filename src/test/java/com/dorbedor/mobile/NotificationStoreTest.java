@@ -10,7 +10,6 @@ import device.AndroidKeyStoreProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,12 +43,8 @@ public class NotificationStoreTest {
       () -> NotificationStore.write(context, new JSONObject().put("text", "x".repeat(60_000))));
     assertEquals("Invalid record", oversized.getMessage());
     NotificationStore.write(context, new JSONObject().put("text", "reminder"));
-    try (RandomAccessFile file = new RandomAccessFile(new File(context.getNoBackupFilesDir(), "native-notifications-v1.bin"), "rw")) {
-      file.seek(file.length() - 1);
-      int value = file.read();
-      file.seek(file.length() - 1);
-      file.write(value ^ 1);
-    }
+    File stored = new File(context.getNoBackupFilesDir(), "native-notifications-v1.bin");
+    AppDriver.alter(stored, stored.length() - 1);
     assertThrows(Exception.class, () -> NotificationStore.read(context));
   }
 }

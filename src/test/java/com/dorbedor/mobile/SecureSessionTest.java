@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,12 +60,7 @@ public class SecureSessionTest {
   @Test
   public void damagedFileIsAReadFailureWithItsNamespacesMessage() throws Exception {
     call("write", "{namespace: 'gradingDrafts', value: 'score 9'}");
-    try (RandomAccessFile file = new RandomAccessFile(new File(app.activity.getNoBackupFilesDir(), "gradingDrafts-v1.bin"), "rw")) {
-      file.seek(20);
-      int value = file.read();
-      file.seek(20);
-      file.write(value ^ 1);
-    }
+    AppDriver.alter(new File(app.activity.getNoBackupFilesDir(), "gradingDrafts-v1.bin"), 20);
     JSONObject answer = call("read", "{namespace: 'gradingDrafts'}");
     assertEquals("SESSION_READ_FAILED", code(answer));
     assertEquals("本机评分草稿无法读取，请保留记录并联系管理员核对", answer.getJSONObject("error").getString("message"));
