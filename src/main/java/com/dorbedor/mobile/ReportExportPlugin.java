@@ -235,6 +235,7 @@ public class ReportExportPlugin extends Plugin {
       try {
         // Mode "wt" truncates the chosen document, so no tail of a longer earlier file remains.
         fileWriter.execute(() -> {
+          boolean written = false;
           try (
             OutputStream stream = getContext()
               .getContentResolver()
@@ -243,13 +244,18 @@ public class ReportExportPlugin extends Plugin {
             if (stream == null) throw new IOException("No document output stream");
             stream.write(bytes);
             stream.flush();
+            written = true;
           } catch (IOException | RuntimeException failed) {
-            call.reject("报告保存失败，目标位置可能有不完整文件，请重新导出", "EXPORT_WRITE_FAILED");
-            return;
+            // A close that fails after the write also lands here.
+            written = false;
           } finally {
             // Runs on both outcomes, so the flag is released before the call is settled.
             Arrays.fill(bytes, (byte) 0);
             active.set(false);
+          }
+          if (!written) {
+            call.reject("报告保存失败，目标位置可能有不完整文件，请重新导出", "EXPORT_WRITE_FAILED");
+            return;
           }
           call.resolve(
             new JSObject().put("status", "saved").put("fileName", fileName)

@@ -2,6 +2,7 @@ package com.dorbedor.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,11 +11,19 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.print.PrintAttributes;
 
+import com.getcapacitor.CapConfig;
+import com.getcapacitor.Logger;
+
 import device.SystemWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportExportTest {
@@ -75,6 +85,37 @@ public class ReportExportTest {
     postSave("grades.json", REPORT);
     app.pick(Activity.RESULT_CANCELED, null);
     assertEquals("canceled", answer().getJSONObject("data").getString("status"));
+  }
+
+  // The page may retry as soon as a failed write's rejection is sent, so the writer is held there,
+  // at the log line that sends it, until the retry has had its answer.
+  @Test
+  public void failedWriteIsRejectedWithTheFlagFree() throws Exception {
+    // /dev/full fails every write, as a full disk does.
+    Files.createSymbolicLink(new File(folder.getRoot(), "full.json").toPath(), Paths.get("/dev/full"));
+    // Capacitor logs each answer that it sends only with logging on, as in a debug build.
+    Logger.init(new CapConfig.Builder(app.activity).setLoggingEnabled(true).create());
+    CountDownLatch rejecting = new CountDownLatch(1);
+    CountDownLatch retried = new CountDownLatch(1);
+    ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+      @Override
+      public void println(String line) {
+        if (!line.contains("EXPORT_WRITE_FAILED")) return;
+        rejecting.countDown();
+        try {
+          retried.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException stopped) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    };
+    postSave("full.json", REPORT);
+    app.pick(Activity.RESULT_OK, folder.getRoot());
+    assertTrue(rejecting.await(10, TimeUnit.SECONDS));
+    postSave("grades.json", REPORT);
+    Intent retry = app.pick(Activity.RESULT_OK, folder.getRoot());
+    retried.countDown();
+    assertNotNull(retry);
   }
 
   @Test
