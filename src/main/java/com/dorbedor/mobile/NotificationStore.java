@@ -75,7 +75,7 @@ final class NotificationStore {
       if (length < 28 || length > 65536) throw new IOException("Invalid record");
       encrypted = new byte[(int) length];
       new DataInputStream(stream).readFully(encrypted);
-    } catch (FileNotFoundException missingSchedule) {
+    } catch (FileNotFoundException missing) {
       // A missing file means nothing has been stored, so callers get null; every other read error
       // propagates.
       return null;
