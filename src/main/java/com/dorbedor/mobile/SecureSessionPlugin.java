@@ -47,7 +47,7 @@ public class SecureSessionPlugin extends Plugin {
     if ("assignmentPublish".equals(namespace) || "classImports".equals(namespace) || "reportGeneration".equals(namespace) || "reportValidation".equals(namespace)) return 256 * 1024;
     if ("studentDrafts".equals(namespace) || "gradingDrafts".equals(namespace) || "selfBuiltImports".equals(namespace) || "papers".equals(namespace)) return 8 * 1024 * 1024;
     // Namespaces not listed above, such as assistant and tutoring, get 2 MiB.
-    return "session".equals(namespace) ? 64 * 1024 : "operations".equals(namespace) || "aiReviews".equals(namespace) ? 256 * 1024 : 2 * 1024 * 1024;
+    return "session".equals(namespace) ? MAX_BYTES : "operations".equals(namespace) || "aiReviews".equals(namespace) ? 256 * 1024 : 2 * 1024 * 1024;
   }
 
   private AtomicFile sessionFile(String namespace) {
@@ -61,16 +61,16 @@ public class SecureSessionPlugin extends Plugin {
   }
 
   private KeyStore store() throws Exception {
-    KeyStore value = KeyStore.getInstance("AndroidKeyStore");
-    value.load(null);
-    return value;
+    KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+    keyStore.load(null);
+    return keyStore;
   }
 
   private SecretKey key(boolean create, String namespace) throws Exception {
-    KeyStore value = store();
+    KeyStore keyStore = store();
     // Reads pass create=false, so a lost key becomes a read failure rather than a fresh key that
     // could never open the existing file.
-    if (value.containsAlias(alias(namespace))) return (SecretKey) value.getKey(alias(namespace), null);
+    if (keyStore.containsAlias(alias(namespace))) return (SecretKey) keyStore.getKey(alias(namespace), null);
     if (!create) throw new IOException("Missing installation key");
     KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
     generator.init(new KeyGenParameterSpec.Builder(alias(namespace), KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
@@ -147,7 +147,7 @@ public class SecureSessionPlugin extends Plugin {
     try {
       // The key is removed before the file. If the file then survives, it can no longer be
       // decrypted, and a read reports the missing key.
-      KeyStore value = store(); if (value.containsAlias(alias(namespace))) value.deleteEntry(alias(namespace));
+      KeyStore keyStore = store(); if (keyStore.containsAlias(alias(namespace))) keyStore.deleteEntry(alias(namespace));
       AtomicFile atomic = sessionFile(namespace); atomic.delete(); if (atomic.getBaseFile().exists()) throw new IOException("Session file was not removed");
       call.resolve();
     } catch (Exception error) { call.reject("本机登录记录未能清除，请重试", "SESSION_CLEAR_FAILED"); }
