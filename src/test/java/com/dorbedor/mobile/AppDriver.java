@@ -79,6 +79,11 @@ final class AppDriver {
     return new JSONObject(answer.substring(answer.indexOf('(') + 1, answer.lastIndexOf(')')));
   }
 
+  /** The error code of a rejected call's answer object. */
+  static String code(JSONObject answer) throws JSONException {
+    return answer.getJSONObject("error").getString("code");
+  }
+
   /** Flips one bit of a stored file at position, as damage on disk would. */
   static void alter(File file, long position) throws IOException {
     try (RandomAccessFile data = new RandomAccessFile(file, "rw")) {

@@ -1,5 +1,6 @@
 package com.dorbedor.mobile;
 
+import static com.dorbedor.mobile.AppDriver.code;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,10 +62,6 @@ public class ReportExportTest {
 
   private JSONObject printHtml(String options) throws Exception {
     return app.call("ReportExport", "printHtml", options);
-  }
-
-  private static String code(JSONObject answer) throws Exception {
-    return answer.getJSONObject("error").getString("code");
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.dorbedor.mobile;
 
+import static com.dorbedor.mobile.AppDriver.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,10 +23,6 @@ public class SecureSessionTest {
 
   private JSONObject call(String method, String options) throws Exception {
     return app.call("SecureSession", method, options);
-  }
-
-  private static String code(JSONObject answer) throws Exception {
-    return answer.getJSONObject("error").getString("code");
   }
 
   @Test
